@@ -4,6 +4,7 @@ import static com.quarobex.familyprayers.ListActivityTest.openList;
 import static com.quarobex.familyprayers.ListActivityTest.rows;
 import static com.quarobex.familyprayers.MainActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
@@ -53,8 +56,10 @@ public class BookActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, for the page that scrolls
 	public void rowOpensItsPrayerAmongThePages() throws Exception {
-		BookActivity book = openBook(openList(), 7);
+		ListActivity list = openList();
+		BookActivity book = openBook(list, 7);
 		assertEquals(4, book.pager.getCurrentItem());
 		View page = page(book, 4);
 		assertEquals(BRIDGET, text(page, R.id.mainText));
@@ -64,6 +69,12 @@ public class BookActivityTest {
 		View previous = page(book, 3);
 		assertEquals("Benedict", text(previous, R.id.TextAuthor));
 		assertEquals(book.getResources().getColor(R.color.odd_page_color), ((ColorDrawable) previous.getBackground()).getColor());
+
+		// only a text longer than its page scrolls
+		BookActivity first = openBook(list, 1);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		assertTrue(page(first, 0).findViewById(R.id.myScroll).onTouchEvent(down));
+		assertFalse(page(first, 1).findViewById(R.id.myScroll).onTouchEvent(down));
 	}
 
 	@Test
