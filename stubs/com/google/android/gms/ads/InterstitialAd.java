@@ -37,7 +37,7 @@ public class InterstitialAd {
 		if (loaded) {
 			listener.onAdLoaded();
 		} else {
-			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+			listener.onAdFailedToLoad(2); // network error
 		}
 	}
 
