@@ -11,8 +11,7 @@ import android.net.NetworkInfo;
 
 public class InterstitialAd {
 	private final Context context;
-	private AdListener listener = new AdListener() {
-	};
+	private AdListener listener;
 	private boolean loaded = false;
 
 	public InterstitialAd(Context context) {
