@@ -135,10 +135,11 @@ public class DB {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Favourites must be read before the table is dropped; the cursor stays open for
-			// onCreate to check.
+			// onCreate to check, and is closed after it.
 			loadUpgFavs(db);
 			db.execSQL(DB_DELETE);
 			onCreate(db);
+			UpgFavs.close();
 		}
 		private String readRawTextFile(Context ctx, int resId)
 		{
@@ -156,6 +157,8 @@ public class DB {
 		        }
 		    } catch (IOException e) {
 		        return null;
+		    } finally {
+		        try { buffreader.close(); } catch (IOException e) { }
 		    }
 		    return text.toString();
 		}

@@ -4,8 +4,8 @@
  * uses that count to choose between the rating dialog and finishing. The dialog's answer comes
  * back through getResultFromRateDialog, which can push the count to 100 so the dialog never
  * appears again. When a network is up, a background task downloads a parameter file, picks the
- * next promoted package in turn and fetches its image. It leaves both in fields that the click
- * handler and onPostExecute read.
+ * next promoted package in turn and fetches its image. onPostExecute puts both in fields that the
+ * click handler reads.
  */
 package com.quarobex.familyprayers;
 
@@ -48,8 +48,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	SharedPreferences sPref;
 	ShowAds showAds;
 	/**
-	 * An empty string means there is no promoted app; the background task sets it to empty on
-	 * every failure path, and clicks on the promo view do nothing while it is empty.
+	 * An empty string means there is no promoted app; it is set on the main thread once the
+	 * background task is done, and clicks on the promo view do nothing while it is empty.
 	 */
 	String SpecialAdPackage = "";
 	Bitmap SpecialAdBitmap;
@@ -260,8 +260,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
     /**
-     * Its return value is always null; results reach the UI only through SpecialAdPackage and
-     * SpecialAdBitmap.
+     * Returns the promoted package, or null or empty for none; onPostExecute hands it to
+     * SpecialAdPackage, next to SpecialAdBitmap.
      */
     class CheckSpecialAd extends AsyncTask<String, String, String> {
 		
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		protected String doInBackground (String... f_url) {
 
-        	
+        	String pack = "";
         	try {
                 URL url = new URL(f_url[0]);
 
@@ -286,9 +286,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int inp;
-				while ((inp = input.read()) != -1) byteArrayOutputStream.write(inp);
-
-				input.close();
+				try {
+					while ((inp = input.read()) != -1) byteArrayOutputStream.write(inp);
+				} finally {
+					input.close();
+				}
 				
 				String parFileTxt = byteArrayOutputStream.toString();
 
@@ -307,24 +309,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				StringTokenizer txtTokens = new StringTokenizer(parFileTxt, System.getProperty("line.separator"));
 				while (txtTokens.hasMoreTokens()) {
 					StringTokenizer tmpToken = new StringTokenizer(txtTokens.nextToken(),";");
-					SpecialAdPackage = tmpToken.nextToken().trim();
-					if (SpecialAdPackage.equals("") || SpecialAdPackage.length() == 0) return null;
+					pack = tmpToken.nextToken().trim();
+					if (pack.equals("") || pack.length() == 0) return null;
 					
 					String bitmapUrl = tmpToken.nextToken().trim();
 					if (bitmapUrl.equals("") || bitmapUrl.length() == 0) {
-						SpecialAdPackage = "";
+						pack = "";
 						return null;
 					}
 					
 					map = new HashMap<String, String>();
-					map.put("pack", SpecialAdPackage);
+					map.put("pack", pack);
 					map.put("bitmap", bitmapUrl);
 					data.add(i, map);
 					i++;
 				}
 				
 				if (data.size() < 1){
-					SpecialAdPackage = "";
+					pack = "";
 					return null;
 				}
 
@@ -341,11 +343,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				ed.putString("last_ad_num", lastAdNum.toString());
 				ed.commit();
 				
-				SpecialAdPackage = data.get(lastAdNum).get("pack");
+				pack = data.get(lastAdNum).get("pack");
 				String bitmapUrl = data.get(lastAdNum).get("bitmap");
-				if (SpecialAdPackage.equals("") || SpecialAdPackage.length() == 0 
+				if (pack.equals("") || pack.length() == 0 
 					|| bitmapUrl.equals("") || bitmapUrl.length() == 0) {
-					SpecialAdPackage = "";
+					pack = "";
 					return null;
 				}
 				
@@ -354,29 +356,34 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// Redirects are disabled and only a 200 response is accepted; any other code
 				// clears the package so no ad is shown.
 				HttpURLConnection con = (HttpURLConnection) new URL(bitmapUrl).openConnection();
-				if (con.getResponseCode() != HttpURLConnection.HTTP_OK){
-					SpecialAdPackage = "";
-					return null;
+				try {
+					if (con.getResponseCode() != HttpURLConnection.HTTP_OK){
+						pack = "";
+						return null;
+					}
+					
+					InputStream in = con.getInputStream();
+					
+					SpecialAdBitmap = BitmapFactory.decodeStream(in);
+					in.close();
+				} finally {
+					con.disconnect();
 				}
-				
-				InputStream in = con.getInputStream();
-				
-				SpecialAdBitmap = BitmapFactory.decodeStream(in);
-				in.close();
 
         	} catch (Exception e) {
         		// Any exception, such as a network error, a malformed line or a bad number, leaves
-        		// SpecialAdPackage empty, so onPostExecute shows nothing.
-        		SpecialAdPackage = "";
+        		// pack empty, so onPostExecute shows nothing.
+        		pack = "";
         	}
  
-        	return null;
+        	return pack;
 
 		}
 		
         @Override
         protected void onPostExecute(String result) {
         	super.onPostExecute(result);
+        	if (result != null) SpecialAdPackage = result;
         	// Runs on the main thread, so it can touch the view. The promo image is shown only if
         	// a package survived every check.
         	if (!SpecialAdPackage.equals("")){

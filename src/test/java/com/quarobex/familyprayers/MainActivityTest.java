@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -28,6 +29,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -134,15 +137,27 @@ public class MainActivityTest {
 		byte[][] file = { Files.readAllBytes(Paths.get("stubs/promo/familyprayers.txt")) };
 		URI folder = URI.create(RuntimeEnvironment.getApplication().getString(R.string.params_file_folder));
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", folder.getPort()), 0);
+		CountDownLatch asked = new CountDownLatch(1), hold = new CountDownLatch(1);
 		server.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(1);
+			if (name.endsWith(".png")) try {
+				asked.countDown();
+				hold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) { }
 			byte[] body = name.endsWith(".txt") ? file[0] : Files.readAllBytes(Paths.get("stubs/promo", name));
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 		});
 		server.start();
 		try {
-			for (String pack : new String[] { "org.example.psalms", "org.example.rosary", "org.example.psalms" }) {
+			// a tap while the image is still coming opens nothing
+			Activity slow = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			slow.findViewById(R.id.special_ad).performClick();
+			assertNull(started(slow));
+			hold.countDown();
+			StartApp.settle();
+			for (String pack : new String[] { "org.example.rosary", "org.example.psalms", "org.example.rosary" }) {
 				Activity a = StartApp.launch();
 				ImageView ad = (ImageView) a.findViewById(R.id.special_ad);
 				assertNotNull(ad.getDrawable());
