@@ -40,7 +40,7 @@ public class BookActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.book_main);
-		strStartPosition = getIntent().getExtras().getString("com.quarobex.familyprayers.startposition");
+		strStartPosition = getIntent().getExtras().getString(PACKAGE + ".startposition");
 		db = new DB(this);
 		db.open();
 //      initiate views

@@ -307,7 +307,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 					// Cleared first so that the second scroll going idle does not trigger yet
 					// another one.
 					listView.setOnScrollListener(null);
-					if (sdk > 15)
+					if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 						listView.smoothScrollToPositionFromTop(position,
 								offset, duration);
 					else

@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				// next special ad num
-				Integer lastAdNum = Integer.valueOf(Integer.parseInt(getPreferences(Activity.MODE_PRIVATE).getString("last_ad_num", "-1")));
+				Integer lastAdNum = Integer.parseInt(getPreferences(Activity.MODE_PRIVATE).getString("last_ad_num", "-1"));
 				// Rotates through the entries across runs. Example: with 3 entries, a stored value
 				// of 2 becomes 3, which is not less than 3, so it wraps to 0; the default -1
 				// starts at 0.
